@@ -176,7 +176,7 @@ public class GameActivity extends SDLActivity {
     private void waitForOldGame() {
         // This is 0 when the activity was not started by a restart.
         int target = getIntent() != null
-                ? getIntent().getIntExtra("com.example.takedawn.OLD_PID", 0) : 0;
+                ? getIntent().getIntExtra(RestartActivity.EXTRA_PID, 0) : 0;
         int otherVulkan = RestartActivity.otherGameProcess(this);
         long t0 = android.os.SystemClock.uptimeMillis();
         if (RestartActivity.alive(this, target) || otherVulkan != 0) {
@@ -247,7 +247,7 @@ public class GameActivity extends SDLActivity {
         Log.i(TAG, "restart: the restart page waits for this process (" + oldPid + ") to end");
         Intent i = new Intent(this, RestartActivity.class);
         // The same key that waitForOldGame reads.
-        i.putExtra("com.example.takedawn.OLD_PID", oldPid);
+        i.putExtra(RestartActivity.EXTRA_PID, oldPid);
         // Started before endGame, so it is launched before this task is finished and removed.
         startActivity(i);
         endGame("restart");
@@ -303,7 +303,7 @@ public class GameActivity extends SDLActivity {
         runOnUiThread(new Runnable() {
             public void run() {
                 startActivity(new Intent(GameActivity.this, DriverActivity.class)
-                        .putExtra("com.example.takedawn.PICK", true));
+                        .putExtra(DriverActivity.EXTRA_PICK, true));
             }
         });
         return 1; // asked
