@@ -129,8 +129,12 @@ final class GpuDriver {
 
     /** The built-in Turnip is in the app's native library folder. */
     static boolean hasBundled(Context context) {
-        String libraries = context.getApplicationInfo().nativeLibraryDir;
-        return libraries != null && new File(libraries, BUNDLED).isFile();
+        return context.getApplicationInfo().nativeLibraryDir != null
+                && bundledLibrary(context).isFile();
+    }
+
+    private static File bundledLibrary(Context context) {
+        return new File(context.getApplicationInfo().nativeLibraryDir, BUNDLED);
     }
 
     /** A driver that runs the game on the GPU is there. */
@@ -294,8 +298,8 @@ final class GpuDriver {
                 return new GpuDriver(null, "this device's driver" + why, !scripted, note);
             case "bundled":
                 if (hasBundled(context)) {
-                    return new GpuDriver(new File(context.getApplicationInfo().nativeLibraryDir,
-                            BUNDLED), "the built-in Turnip" + why, !scripted, note);
+                    return new GpuDriver(bundledLibrary(context), "the built-in Turnip" + why,
+                            !scripted, note);
                 }
                 return automatic(context, scripted, join(note,
                         "The built-in driver isn't there; Automatic takes one."));
@@ -329,8 +333,8 @@ final class GpuDriver {
                 }
             }
             if (hasBundled(context)) {
-                return new GpuDriver(new File(context.getApplicationInfo().nativeLibraryDir,
-                        BUNDLED), "Automatic: the built-in Turnip on an Adreno GPU", false, note);
+                return new GpuDriver(bundledLibrary(context),
+                        "Automatic: the built-in Turnip on an Adreno GPU", false, note);
             }
         }
         return new GpuDriver(null, "Automatic: this device's driver", false, note);
