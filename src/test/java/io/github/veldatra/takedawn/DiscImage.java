@@ -10,7 +10,7 @@ import java.util.Arrays;
 
 /**
  * A small Xbox disc image (XDVDFS) that holds one default.xbe, for the tests and the
- * README's example:
+ * README's example; a file whose name ends in .xbe gets the default.xbe alone:
  *   java -cp target/test-classes io.github.veldatra.takedawn.DiscImage file [build]
  */
 public final class DiscImage {
@@ -59,6 +59,7 @@ public final class DiscImage {
     }
 
     public static void main(String[] args) throws IOException {
-        write(new File(args[0]), image(xbe(args.length > 1 ? args[1] : BuildInfo.BUILDS[0])));
+        byte[] xbe = xbe(args.length > 1 ? args[1] : BuildInfo.BUILDS[0]);
+        write(new File(args[0]), args[0].endsWith(".xbe") ? xbe : image(xbe));
     }
 }
