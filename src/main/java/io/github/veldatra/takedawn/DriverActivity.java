@@ -213,7 +213,10 @@ public class DriverActivity extends Activity {
         // Action buttons: the label is set again without the mark.
         if (adreno) {
             // button() always prefixes a mark, and setText replaces the label without it.
-            button("Load a driver file (.zip)…", false, v -> pick())
+            button("Load a driver file (.zip)…", false, v -> {
+                restartAfterPick = false;
+                pick();
+            })
                     .setText("Load a driver file (.zip)…");
         }
         if (!custom.isEmpty()) {

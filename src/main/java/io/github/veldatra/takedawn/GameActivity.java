@@ -108,6 +108,7 @@ public class GameActivity extends SDLActivity {
                     GpuDriver.infoFile(this).getAbsolutePath(), true);
             Os.unsetenv("RECOMP_ANDROID_DRIVER_TRIAL");
             Os.unsetenv("RECOMP_ANDROID_DRIVER_FALLBACK_DIR");
+            Os.unsetenv("RECOMP_ANDROID_DRIVER_FALLBACK_NAME");
             // A driver on trial: the trial file holds what this process started with.
             if (d.trial) {
                 java.io.File trial = GpuDriver.trialFile(this);

@@ -379,10 +379,13 @@ public class SetupActivity extends Activity {
 
     private void run(final ParcelFileDescriptor fd, final String imagePath, final boolean tree) {
         // These flags are set before the thread starts, so Cancel and Back reach nativeCancel
-        // while the copy runs, and advice() matches the source.
+        // while the copy runs, and advice() matches the source. The upscaler's offer is hidden
+        // too, so it cannot start beside the copy.
         running = true;
         fromTree = tree;
         show(false, true, false);
+        upscale.setVisibility(View.GONE);
+        upscaleNote.setVisibility(View.GONE);
         bar.setProgress(0);
         // The screen is kept on for the whole install. The flag is cleared on the UI thread once
         // the result is in.

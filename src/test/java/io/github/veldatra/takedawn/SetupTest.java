@@ -2,6 +2,7 @@ package io.github.veldatra.takedawn;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,9 +84,13 @@ public class SetupTest {
         assertEquals(BuildInfo.MANIFEST_IDS[0],
                 new String(Files.readAllBytes(new File(files, ".complete").toPath())));
 
+        // The upscaler offered beside another disc's pickers is gone while that disc copies.
         SetupActivity pal = setup(new Intent().putExtra(SetupActivity.EXTRA_ANOTHER, true));
+        String upscale = "Make sharper menu pictures (AI, a few minutes)";
+        assertTrue(Device.texts(pal).contains(upscale));
         Device.pick(pal, "Choose your Burnout 3: Takedown disc image",
                 image("pal.iso", DiscImage.xbe("pal-ensv-retail")));
+        assertFalse(Device.texts(pal).contains(upscale));
         ended(pal);
         assertEquals("setup", Device.next(RestartActivity.class)
                 .getStringExtra(RestartActivity.EXTRA_THEN));
