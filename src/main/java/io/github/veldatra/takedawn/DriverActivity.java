@@ -232,7 +232,7 @@ public class DriverActivity extends Activity {
         }).setText("Start the game");
         button("Game data: install another disc…", false, v -> startActivity(
                 new Intent(this, SetupActivity.class)
-                        .putExtra("io.github.veldatra.takedawn.ANOTHER_DISC", true)))
+                        .putExtra(SetupActivity.EXTRA_ANOTHER, true)))
                 .setText("Game data: install another disc…");
         button("Licences", false, v -> startActivity(
                 new Intent(this, LicensesActivity.class)))

@@ -97,7 +97,7 @@ public class SetupActivity extends Activity {
                 } catch (Exception e) { // no picker on this device
                     status.setText("This device has no file picker (" + e.getMessage() + ").\n\n"
                             + "Copy the unpacked disc (the folder with default.xbe in it) to\n"
-                            + root + "/" + "Burnout 3 Takedown" + "\nand open the app again: "
+                            + root + "/" + GameActivity.GAME_DIR + "\nand open the app again: "
                             + "the files are then checked where they are.");
                 }
             }
@@ -110,7 +110,7 @@ public class SetupActivity extends Activity {
                 } catch (Exception e) { // no folder picker on this device
                     status.setText("This device cannot choose a folder (" + e.getMessage()
                             + ").\n\nChoose the disc image instead, or copy the folder with"
-                            + " default.xbe in it to\n" + root + "/" + "Burnout 3 Takedown"
+                            + " default.xbe in it to\n" + root + "/" + GameActivity.GAME_DIR
                             + "\nand open the app again: the files are then checked where"
                             + " they are.");
                 }
@@ -261,7 +261,7 @@ public class SetupActivity extends Activity {
             status.setText("There are game files in the app's folder from an earlier copy."
                     + " They are checked now, where they are (a minute or two); nothing is"
                     + " copied.");
-            run(null, new java.io.File(root, "Burnout 3 Takedown").getAbsolutePath());
+            run(null, new java.io.File(root, GameActivity.GAME_DIR).getAbsolutePath());
             return;
         }
         boolean leftover = new java.io.File(root, "install.journal").isFile();
@@ -429,8 +429,8 @@ public class SetupActivity extends Activity {
                                 Log.i("takedawn", "setup: " + build + " installed; reopening with lib"
                                         + lib + ".so");
                                 startActivity(new Intent(SetupActivity.this, RestartActivity.class)
-                                        .putExtra("io.github.veldatra.takedawn.OLD_PID", android.os.Process.myPid())
-                                        .putExtra("io.github.veldatra.takedawn.THEN", "setup"));
+                                        .putExtra(RestartActivity.EXTRA_PID, android.os.Process.myPid())
+                                        .putExtra(RestartActivity.EXTRA_THEN, "setup"));
                                 finish();
                                 android.os.Process.killProcess(android.os.Process.myPid());
                                 return;
@@ -501,7 +501,7 @@ public class SetupActivity extends Activity {
                 copyAsset("upscaler/realesr-general-dn030-x4v3.param", new java.io.File(engine, "models"));
                 copyAsset("upscaler/realesr-general-dn030-x4v3.bin", new java.io.File(engine, "models"));
                 android.system.Os.setenv("TAKEDAWN_UPSCALE_ENGINE", engine.getAbsolutePath(), true);
-                r = nativeUpscale(new java.io.File(new java.io.File(root, "Burnout 3 Takedown"),
+                r = nativeUpscale(new java.io.File(new java.io.File(root, GameActivity.GAME_DIR),
                         "default.xbe").getAbsolutePath());
             } catch (Throwable e) {
                 r = "internal\n" + e;

@@ -32,7 +32,7 @@ public class StartActivity extends Activity {
         Entry.show(this);
         File profile = GameActivity.filesDir(this);
         // Both folders are made before the checks, so the setup and the game find them there.
-        new File(profile, "Burnout 3 Takedown").mkdirs();
+        new File(profile, GameActivity.GAME_DIR).mkdirs();
         GpuDriver.userDir(this).mkdirs();
 
         // Missing or incomplete data goes to the setup before the driver is looked at.
@@ -73,7 +73,7 @@ public class StartActivity extends Activity {
         // If the mark names several ids, the first in MANIFEST_IDS order wins.
         File mark = new File(profile, ".complete");
         if (!mark.isFile()) return -1;
-        if (!new File(new File(profile, "Burnout 3 Takedown"), "default.xbe").isFile()) {
+        if (!new File(new File(profile, GameActivity.GAME_DIR), "default.xbe").isFile()) {
             return -1;
         }
         try (InputStream in = new FileInputStream(mark)) {
