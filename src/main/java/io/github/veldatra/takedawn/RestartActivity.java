@@ -52,13 +52,13 @@ public class RestartActivity extends Activity {
                     + "; starting the game again");
                 startActivity(next());
                 finish();
-            } else if (!killed && elapsed >= 4000L) {
+            } else if (!killed && elapsed >= WAIT_MS) {
                 Log.w(TAG, "restart: the game's process " + oldPid + " is still there after "
                     + elapsed + " ms: ending it");
                 android.os.Process.killProcess(oldPid);
                 killed = true;
                 handler.postDelayed(this, POLL_MS);
-            } else if (killed && elapsed >= 5000L) {
+            } else if (killed && elapsed >= WAIT_MS + KILLED_WAIT_MS) {
                 Log.w(TAG, "restart: the game's process " + oldPid
                     + " did not go in " + elapsed + " ms; starting anyway");
                 startActivity(next());
