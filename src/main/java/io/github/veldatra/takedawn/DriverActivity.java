@@ -168,7 +168,7 @@ public class DriverActivity extends Activity {
         if (message != null) text(message, 14, 0xFFF0C85A);
 
         // Remembers the built-in driver's Mesa version from a start that ran on it.
-        if ("libvulkan_freedreno.so".equals(info.get("driver"))
+        if (GpuDriver.BUNDLED.equals(info.get("driver"))
                 && info.get("mesa") != null && !info.get("mesa").isEmpty()) {
             // Only a start on the built-in library with a non-empty Mesa version updates the saved
             // value. Starts on other drivers leave it as it is.
@@ -195,7 +195,7 @@ public class DriverActivity extends Activity {
         }
         button("This device's driver (Vulkan "
                         + GpuDriver.versionString(system) + ")"
-                        + (system < 4206592
+                        + (system < GpuDriver.VULKAN_1_3
                             ? ": too old, the game runs on the processor" : ""),
                 "system".equals(preference),
                 v -> choose("system"));

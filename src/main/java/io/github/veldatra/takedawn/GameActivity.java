@@ -90,7 +90,7 @@ public class GameActivity extends SDLActivity {
             // This is the stored choice as described, not d. driverMenu compares it for item 2,
             // and it is written to the trial file.
             startedWith = GpuDriver.describe(this, GpuDriver.choice(this));
-            startedBundled = "libvulkan_freedreno.so".equals(d.name);
+            startedBundled = GpuDriver.BUNDLED.equals(d.name);
             // This is true even for an empty value ("RECOMP_ANDROID_DRIVER=" gives ""), since only
             // null counts as unset.
             startedOverride = env.get("RECOMP_ANDROID_DRIVER") != null;
@@ -118,12 +118,12 @@ public class GameActivity extends SDLActivity {
                 Os.setenv("RECOMP_ANDROID_DRIVER_TRIAL", trial.getAbsolutePath(), true);
             }
             // The bundled driver as a fallback for a picked file driver.
-            if (d.name != null && !"libvulkan_freedreno.so".equals(d.name)
+            if (d.name != null && !GpuDriver.BUNDLED.equals(d.name)
                     && GpuDriver.hasBundled(this)) {
                 Os.setenv("RECOMP_ANDROID_DRIVER_FALLBACK_DIR",
                         getApplicationInfo().nativeLibraryDir, true);
                 Os.setenv("RECOMP_ANDROID_DRIVER_FALLBACK_NAME",
-                        "libvulkan_freedreno.so", true);
+                        GpuDriver.BUNDLED, true);
             }
             if (d.note != null) {
                 android.widget.Toast.makeText(

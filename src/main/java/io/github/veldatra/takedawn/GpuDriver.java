@@ -40,7 +40,7 @@ final class GpuDriver {
     /** The built-in Turnip, in the app's native library folder. */
     static final String BUNDLED = "libvulkan_freedreno.so";
     /** Vulkan 1.3.0, packed as Vulkan packs versions. */
-    private static final int VULKAN_1_3 = 4206592;
+    static final int VULKAN_1_3 = 4206592;
 
     /** The driver library's file name; null for the device's own Vulkan loader. */
     final String name;

@@ -184,7 +184,7 @@ public class DriverTest {
         assertTrue(GpuDriver.usable(app));
         ShadowBuild.setHardware("other");
         ShadowBuild.setSystemOnChipManufacturer("Other");
-        Device.vulkan(4206592);
+        Device.vulkan(GpuDriver.VULKAN_1_3);
         assertTrue(GpuDriver.usable(app));
     }
 

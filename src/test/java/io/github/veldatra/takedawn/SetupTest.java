@@ -63,7 +63,7 @@ public class SetupTest {
         }
         assertArrayEquals(DiscImage.xbe("ntsc-u-retail"),
                 Files.readAllBytes(new File(files, "Burnout 3 Takedown/default.xbe").toPath()));
-        Device.vulkan(4206592);
+        Device.vulkan(GpuDriver.VULKAN_1_3);
         Robolectric.buildActivity(StartActivity.class).setup();
         Device.next(GameActivity.class);
     }

@@ -36,7 +36,7 @@ public class StartTest {
     @Test
     public void withAUsableDriverTheGameStartsWithTheOldProcess() throws Exception {
         Device.installed(1);
-        Device.vulkan(4206592);
+        Device.vulkan(GpuDriver.VULKAN_1_3);
         Robolectric.buildActivity(StartActivity.class,
                 new Intent().putExtra(RestartActivity.EXTRA_PID, 4321)).setup();
         assertEquals(4321, Device.next(GameActivity.class).getIntExtra(RestartActivity.EXTRA_PID, 0));
