@@ -178,23 +178,23 @@ public class GameActivity extends SDLActivity {
         // This is 0 when the activity was not started by a restart.
         int target = getIntent() != null
                 ? getIntent().getIntExtra(RestartActivity.EXTRA_PID, 0) : 0;
-        int otherVulkan = RestartActivity.otherGameProcess(this);
+        int otherGame = RestartActivity.otherGameProcess(this);
         long t0 = android.os.SystemClock.uptimeMillis();
-        if (RestartActivity.alive(this, target) || otherVulkan != 0) {
+        if (RestartActivity.alive(this, target) || otherGame != 0) {
             Log.w(TAG, "start: a game process from before is still there ("
-                    + (target > 0 ? target : otherVulkan)
+                    + (target > 0 ? target : otherGame)
                     + "); waiting for it");
             // Polls every 25 ms for at most 3000 ms of uptime.
             while (android.os.SystemClock.uptimeMillis() - t0 < 3000) {
-                otherVulkan = RestartActivity.otherGameProcess(this);
-                if (!RestartActivity.alive(this, target) && otherVulkan == 0) {
+                otherGame = RestartActivity.otherGameProcess(this);
+                if (!RestartActivity.alive(this, target) && otherGame == 0) {
                     break;
                 }
                 android.os.SystemClock.sleep(25);
             }
             long waited = android.os.SystemClock.uptimeMillis() - t0;
             // Checked again because the loop can also end by timeout.
-            if (RestartActivity.alive(this, target) || otherVulkan != 0) {
+            if (RestartActivity.alive(this, target) || otherGame != 0) {
                 Log.w(TAG, "start: still there after " + waited + " ms; starting anyway");
                 return;
             }
@@ -501,7 +501,7 @@ public class GameActivity extends SDLActivity {
             Display d = getDisplay();
             if (d == null) return;
             Display.Mode cur = d.getMode();
-            Display.Mode min60s = null;
+            Display.Mode fastest = null;
             for (Display.Mode o : d.getSupportedModes()) {
                 if (o.getPhysicalWidth() != cur.getPhysicalWidth()
                         || o.getPhysicalHeight() != cur.getPhysicalHeight()) continue;
@@ -515,11 +515,11 @@ public class GameActivity extends SDLActivity {
                 // the highest rate wins.
                 if (k >= 0.98f && Math.abs(k - Math.round(k)) < 0.02f * Math.round(k)
                         && !(hz < cur.getRefreshRate() - 0.5f)
-                        && (min60s == null || hz > min60s.getRefreshRate())) {
-                    min60s = o;
+                        && (fastest == null || hz > fastest.getRefreshRate())) {
+                    fastest = o;
                 }
             }
-            if (min60s == null) {
+            if (fastest == null) {
                 // -2 logs "left as it is" once, until a mode is asked for again.
                 if (displayModeAsked != -2) {
                     displayModeAsked = -2;
@@ -533,12 +533,12 @@ public class GameActivity extends SDLActivity {
             WindowManager.LayoutParams lp = w.getAttributes();
             // Both the mode id and the rate are set, so the request holds even where only one of
             // them is used.
-            lp.preferredDisplayModeId = min60s.getModeId();
-            lp.preferredRefreshRate = min60s.getRefreshRate();
+            lp.preferredDisplayModeId = fastest.getModeId();
+            lp.preferredRefreshRate = fastest.getRefreshRate();
             w.setAttributes(lp);
             // Logged once per mode asked for.
-            if (displayModeAsked != min60s.getModeId()) {
-                displayModeAsked = min60s.getModeId();
+            if (displayModeAsked != fastest.getModeId()) {
+                displayModeAsked = fastest.getModeId();
                 StringBuilder all = new StringBuilder();
                 for (Display.Mode o : d.getSupportedModes()) {
                     all.append(all.length() > 0 ? ", " : "")
@@ -547,9 +547,9 @@ public class GameActivity extends SDLActivity {
                             .append(o.getPhysicalHeight()).append('@')
                             .append(String.format(Locale.ROOT, "%.2f", o.getRefreshRate()));
                 }
-                Log.i(TAG, "display mode: asked for " + min60s.getModeId()
-                        + " (" + min60s.getPhysicalWidth() + "x" + min60s.getPhysicalHeight()
-                        + " @ " + String.format(Locale.ROOT, "%.2f", min60s.getRefreshRate())
+                Log.i(TAG, "display mode: asked for " + fastest.getModeId()
+                        + " (" + fastest.getPhysicalWidth() + "x" + fastest.getPhysicalHeight()
+                        + " @ " + String.format(Locale.ROOT, "%.2f", fastest.getRefreshRate())
                         + " Hz), was " + cur.getModeId() + " @ "
                         + String.format(Locale.ROOT, "%.2f", cur.getRefreshRate())
                         + " Hz; API " + android.os.Build.VERSION.SDK_INT

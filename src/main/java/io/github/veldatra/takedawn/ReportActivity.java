@@ -33,13 +33,13 @@ public class ReportActivity extends Activity {
     /** The text of the page the report was asked from. */
     static final String EXTRA_NOTE = "note";
 
+    private TextView text;
+    private Button saveButton;
+    private Button shareButton;
     /**
      * Set only once the native report gives a path; the save and share buttons rely on it being
      * there.
      */
-    private TextView text;
-    private Button saveButton;
-    private Button shareButton;
     private File archive;
     /**
      * The Downloads entry once the copy has worked. It is kept so that a second save or share
@@ -56,9 +56,9 @@ public class ReportActivity extends Activity {
         // its own height at the bottom.
         box.addView(page, new LinearLayout.LayoutParams(
             LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-        Button bucket = new Button(activity);
-        bucket.setText("Create bug report (Y)");
-        bucket.setOnClickListener(new View.OnClickListener() {
+        Button report = new Button(activity);
+        report.setText("Create bug report (Y)");
+        report.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 open(activity, note);
             }
@@ -68,7 +68,7 @@ public class ReportActivity extends Activity {
             LinearLayout.LayoutParams.WRAP_CONTENT);
         place.gravity = Gravity.CENTER_HORIZONTAL;
         place.bottomMargin = 32;
-        box.addView(bucket, place);
+        box.addView(report, place);
         return box;
     }
 

@@ -89,11 +89,11 @@ public class SetupActivity extends Activity {
         pick = button("Choose your Burnout 3: Takedown disc image", new View.OnClickListener() {
             public void onClick(View v) {
                 // An image file, through the system's document picker.
-                Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                pick.addCategory(Intent.CATEGORY_OPENABLE);
-                pick.setType("*/*");
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("*/*");
                 try {
-                    startActivityForResult(pick, PICK);
+                    startActivityForResult(intent, PICK);
                 } catch (Exception e) { // no picker on this device
                     status.setText("This device has no file picker (" + e.getMessage() + ").\n\n"
                             + "Copy the unpacked disc (the folder with default.xbe in it) to\n"
@@ -104,9 +104,9 @@ public class SetupActivity extends Activity {
         });
         pickTree = button("Choose game folder… (a disc already extracted to a folder)", new View.OnClickListener() {
             public void onClick(View v) {
-                Intent pick = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+                Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 try {
-                    startActivityForResult(pick, PICK_TREE);
+                    startActivityForResult(intent, PICK_TREE);
                 } catch (Exception e) { // no folder picker on this device
                     status.setText("This device cannot choose a folder (" + e.getMessage()
                             + ").\n\nChoose the disc image instead, or copy the folder with"

@@ -88,8 +88,8 @@ public class StartActivity extends Activity {
     }
 
     /** The engine library for the installed disc, or the first one. */
-    static String library(Context engine) {
-        int disc = installedDisc(GameActivity.filesDir(engine));
+    static String library(Context context) {
+        int disc = installedDisc(GameActivity.filesDir(context));
         if (disc >= 0) return BuildInfo.LIBRARIES[disc];
         // With no installed disc this still gives a library: the first one.
         return BuildInfo.LIBRARIES[0];
