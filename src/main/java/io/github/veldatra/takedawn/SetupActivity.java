@@ -2,6 +2,7 @@ package io.github.veldatra.takedawn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
@@ -71,15 +72,14 @@ public class SetupActivity extends Activity {
         super.onCreate(saved);
         root = GameActivity.filesDir(this).getAbsolutePath();
         ScrollView scroll = new ScrollView(this);
-        scroll.setBackgroundColor(0xFF000000);
+        scroll.setBackgroundColor(Color.BLACK);
         box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        int pad = 64;
-        box.setPadding(pad, 40, pad, 40);
+        box.setPadding(64, 40, 64, 40);
         scroll.addView(box);
         setContentView(scroll);
 
-        text("Takedawn: the game's data", 22, 0xFFFFFFFF);
+        text("Takedawn: the game's data", 22, Color.WHITE);
         status = text("", 15, 0xFFD0D0D0);
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(1000); // tenths of a per cent
@@ -157,12 +157,11 @@ public class SetupActivity extends Activity {
         });
         text("The graphics driver is chosen automatically.", 13, 0xFF909090);
 
-        String note = "Nothing of the game is in this app: its files come from your own disc."
+        text("Nothing of the game is in this app: its files come from your own disc."
                 + " Make an image of it (an .iso from the Xbox or a PC drive that reads"
                 + " Xbox discs) and put the file on this device or its SD card, or choose"
                 + " the folder the disc was extracted to (the one with default.xbe in it)."
-                + " The image or folder is only read.";
-        text(note, 13, 0xFF909090);
+                + " The image or folder is only read.", 13, 0xFF909090);
 
         button("Licences", new View.OnClickListener() {
             public void onClick(View v) {
