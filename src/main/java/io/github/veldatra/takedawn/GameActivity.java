@@ -2,9 +2,12 @@ package io.github.veldatra.takedawn;
 
 import android.app.GameManager;
 import android.app.GameState;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.system.Os;
 import android.util.Log;
@@ -15,10 +18,13 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -38,10 +44,10 @@ public class GameActivity extends SDLActivity {
     static final String GAME_DIR = "Burnout 3 Takedown";
 
     /** The app's data directory for the game (external if available). */
-    static java.io.File filesDir(android.content.Context context) {
+    static File filesDir(Context context) {
         // getExternalFilesDir returns null when shared storage is not available; the internal
         // files directory is then used, so the game data path is never null.
-        java.io.File d = context.getExternalFilesDir(null);
+        File d = context.getExternalFilesDir(null);
         return d != null ? d : context.getFilesDir();
     }
 
@@ -60,7 +66,7 @@ public class GameActivity extends SDLActivity {
         // the start.
         waitForOldGame();
         // Before super: SDL loads and starts the game from there.
-        java.io.File files = filesDir(this);
+        File files = filesDir(this);
         try {
             String path = files.getAbsolutePath();
             Os.setenv("RECOMP_ANDROID_DIR", path, true);
@@ -70,15 +76,15 @@ public class GameActivity extends SDLActivity {
             // above is external.
             Os.setenv("HOME", getFilesDir().getAbsolutePath(), true);
             Os.setenv("RECOMP_RENDER_SHADER_CACHE",
-                    new java.io.File(getFilesDir(), "graphics").getAbsolutePath(), true);
+                    new File(getFilesDir(), "graphics").getAbsolutePath(), true);
             Os.setenv("RECOMP_ANDROID_LIB_DIR",
                     getApplicationInfo().nativeLibraryDir, true);
             // LinkedHashMap keeps the file order. A key given twice keeps its first position but
             // takes the last value. scene-env.txt entries replace env.txt entries with the same
             // key.
-            java.util.Map<String, String> env = readEnvFile(new java.io.File(files, "env.txt"));
+            Map<String, String> env = readEnvFile(new File(files, "env.txt"));
             // scene-env.txt: a test script's settings, used once and then deleted.
-            java.io.File oneShot = new java.io.File(files, "scene-env.txt");
+            File oneShot = new File(files, "scene-env.txt");
             if (oneShot.isFile()) {
                 env.putAll(readEnvFile(oneShot));
                 // The file is deleted right after it is read, so a later start does not use it
@@ -111,9 +117,9 @@ public class GameActivity extends SDLActivity {
             Os.unsetenv("RECOMP_ANDROID_DRIVER_FALLBACK_NAME");
             // A driver on trial: the trial file holds what this process started with.
             if (d.trial) {
-                java.io.File trial = GpuDriver.trialFile(this);
-                try (java.io.FileOutputStream o = new java.io.FileOutputStream(trial)) {
-                    o.write(startedWith.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                File trial = GpuDriver.trialFile(this);
+                try (FileOutputStream o = new FileOutputStream(trial)) {
+                    o.write(startedWith.getBytes(StandardCharsets.UTF_8));
                 }
                 Os.setenv("RECOMP_ANDROID_DRIVER_TRIAL", trial.getAbsolutePath(), true);
             }
@@ -126,12 +132,11 @@ public class GameActivity extends SDLActivity {
                         GpuDriver.BUNDLED, true);
             }
             if (d.note != null) {
-                android.widget.Toast.makeText(
-                        this, d.note, android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(this, d.note, Toast.LENGTH_LONG).show();
                 Log.i(TAG, "GPU driver: " + d.note);
             }
             // Everything else from the env files, as is.
-            for (java.util.Map.Entry<String, String> e : env.entrySet()) {
+            for (Map.Entry<String, String> e : env.entrySet()) {
                 Os.setenv(e.getKey(), e.getValue(), true);
                 Log.i(TAG, "env.txt: " + e.getKey() + "=" + e.getValue());
             }
@@ -157,8 +162,7 @@ public class GameActivity extends SDLActivity {
 
     /** Starts or stops the upscaling service. */
     public void upscaleService(boolean on) {
-        android.content.Intent i = new android.content.Intent(
-                this, UpscaleService.class);
+        Intent i = new Intent(this, UpscaleService.class);
         try {
             if (on) {
                 startService(i);
@@ -179,20 +183,20 @@ public class GameActivity extends SDLActivity {
         int target = getIntent() != null
                 ? getIntent().getIntExtra(RestartActivity.EXTRA_PID, 0) : 0;
         int otherGame = RestartActivity.otherGameProcess(this);
-        long t0 = android.os.SystemClock.uptimeMillis();
+        long t0 = SystemClock.uptimeMillis();
         if (RestartActivity.alive(this, target) || otherGame != 0) {
             Log.w(TAG, "start: a game process from before is still there ("
                     + (target > 0 ? target : otherGame)
                     + "); waiting for it");
             // Polls every 25 ms for at most 3000 ms of uptime.
-            while (android.os.SystemClock.uptimeMillis() - t0 < 3000) {
+            while (SystemClock.uptimeMillis() - t0 < 3000) {
                 otherGame = RestartActivity.otherGameProcess(this);
                 if (!RestartActivity.alive(this, target) && otherGame == 0) {
                     break;
                 }
-                android.os.SystemClock.sleep(25);
+                SystemClock.sleep(25);
             }
-            long waited = android.os.SystemClock.uptimeMillis() - t0;
+            long waited = SystemClock.uptimeMillis() - t0;
             // Checked again because the loop can also end by timeout.
             if (RestartActivity.alive(this, target) || otherGame != 0) {
                 Log.w(TAG, "start: still there after " + waited + " ms; starting anyway");
@@ -229,7 +233,7 @@ public class GameActivity extends SDLActivity {
         killArmed = true;
         Thread w = new Thread(new Runnable() {
             public void run() {
-                android.os.SystemClock.sleep(8000);
+                SystemClock.sleep(8000);
                 Log.w(TAG, "end (" + why + "): the process is still there after 8 s; killing it");
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
@@ -552,7 +556,7 @@ public class GameActivity extends SDLActivity {
                         + " @ " + String.format(Locale.ROOT, "%.2f", fastest.getRefreshRate())
                         + " Hz), was " + cur.getModeId() + " @ "
                         + String.format(Locale.ROOT, "%.2f", cur.getRefreshRate())
-                        + " Hz; API " + android.os.Build.VERSION.SDK_INT
+                        + " Hz; API " + Build.VERSION.SDK_INT
                         + "; modes " + all);
             }
         } catch (RuntimeException e) {

@@ -2,18 +2,32 @@ package io.github.veldatra.takedawn;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
+import android.provider.DocumentsContract;
+import android.system.Os;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
 
 /** Installation of the game's data from the user's own disc image or extracted folder. */
 public class SetupActivity extends Activity {
@@ -193,13 +207,13 @@ public class SetupActivity extends Activity {
         // image is only read when an install is still needed.
         if (opened != null && state != 1 && state != 3) {
             try {
-                java.io.File f = new java.io.File(opened).getCanonicalFile();
+                File f = new File(opened).getCanonicalFile();
                 // Both sides are canonical, so ".." and symlinks cannot lead outside root. The
                 // trailing "/" keeps a sibling such as root + "x" from passing the prefix test.
-                if (!f.getPath().startsWith(new java.io.File(root).getCanonicalPath() + "/"))
+                if (!f.getPath().startsWith(new File(root).getCanonicalPath() + "/"))
                     throw new Exception("only a file under " + root + " is read this way");
-                run(android.os.ParcelFileDescriptor.open(f,
-                        android.os.ParcelFileDescriptor.MODE_READ_ONLY), null);
+                run(ParcelFileDescriptor.open(f,
+                        ParcelFileDescriptor.MODE_READ_ONLY), null);
             } catch (Exception e) {
                 status.setText(opened + " could not be opened: " + e.getMessage());
             }
@@ -235,7 +249,7 @@ public class SetupActivity extends Activity {
 
     private void handle(int state) {
         String[][] discs = discs();
-        java.io.File gameDir = new java.io.File(root);
+        File gameDir = new File(root);
         int installed = StartActivity.installedDisc(gameDir);
         // A negative installed value means no disc is installed, and then the catalogue line stays
         // null.
@@ -260,10 +274,10 @@ public class SetupActivity extends Activity {
             status.setText("There are game files in the app's folder from an earlier copy."
                     + " They are checked now, where they are (a minute or two); nothing is"
                     + " copied.");
-            run(null, new java.io.File(root, GameActivity.GAME_DIR).getAbsolutePath());
+            run(null, new File(root, GameActivity.GAME_DIR).getAbsolutePath());
             return;
         }
-        boolean leftover = new java.io.File(root, "install.journal").isFile();
+        boolean leftover = new File(root, "install.journal").isFile();
         show(true, false, false);
         StringBuilder need = new StringBuilder();
         long largest = 0;
@@ -274,7 +288,7 @@ public class SetupActivity extends Activity {
             // Locale.ROOT keeps the decimal point a dot. For example, 2476107072 bytes shows as
             // "2.48 GB".
             need.append("\n   ").append(d[2]).append(": ").append(d[3]).append(" files, ")
-                    .append(String.format(java.util.Locale.ROOT, "%.2f", Long.parseLong(d[4]) / 1e9))
+                    .append(String.format(Locale.ROOT, "%.2f", Long.parseLong(d[4]) / 1e9))
                     .append(" GB");
             // The space asked for is the largest [5] of all discs, since which one comes is not
             // known yet. For example, 3000000000 shows as "3.0 GB".
@@ -289,8 +303,8 @@ public class SetupActivity extends Activity {
                 : "")
                 + "The game needs the files of " + about[0] + ", from one of these retail"
                 + " discs:" + need
-                + "\nand up to " + String.format(java.util.Locale.ROOT, "%.1f", largest / 1e9) + " GB free here ("
-                + String.format(java.util.Locale.ROOT, "%.1f", new java.io.File(root).getUsableSpace() / 1e9)
+                + "\nand up to " + String.format(Locale.ROOT, "%.1f", largest / 1e9) + " GB free here ("
+                + String.format(Locale.ROOT, "%.1f", new File(root).getUsableSpace() / 1e9)
                 + " GB is free now). Installing another disc later replaces the data here;"
                 + " each disc keeps its own saves and settings (the two European discs share"
                 + " theirs).");
@@ -388,7 +402,7 @@ public class SetupActivity extends Activity {
         bar.setProgress(0);
         // The screen is kept on for the whole install. The flag is cleared on the UI thread once
         // the result is in.
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         new Thread(new Runnable() {
             public void run() {
                 String result;
@@ -411,7 +425,7 @@ public class SetupActivity extends Activity {
                 runOnUiThread(new Runnable() {
                     public void run() {
                         running = false;
-                        getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                         detail.setText("");
                         if ("ok".equals(r[0])) {
                             // The build the disc was, for the library it needs.
@@ -476,7 +490,7 @@ public class SetupActivity extends Activity {
         bar.setProgress(0);
         status.setText("Making sharper menu pictures with AI, on this device."
                 + " The game is installed either way.");
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // The service runs while the job does: started here, stopped when it ends.
         final Intent service = new Intent(this, SetupUpscaleService.class);
@@ -490,17 +504,17 @@ public class SetupActivity extends Activity {
             try {
                 // The library takes its paths from the environment; the model is copied out
                 // of the APK into the cache, and the input is the XBE path.
-                android.system.Os.setenv("RECOMP_ANDROID_DIR", root, true);
-                android.system.Os.setenv("XDG_DATA_HOME", root, true);
-                android.system.Os.setenv("XDG_CACHE_HOME", getCacheDir().getAbsolutePath(), true);
-                android.system.Os.setenv("HOME", getFilesDir().getAbsolutePath(), true);
-                java.io.File engine = new java.io.File(getCacheDir(), "upscaler");
+                Os.setenv("RECOMP_ANDROID_DIR", root, true);
+                Os.setenv("XDG_DATA_HOME", root, true);
+                Os.setenv("XDG_CACHE_HOME", getCacheDir().getAbsolutePath(), true);
+                Os.setenv("HOME", getFilesDir().getAbsolutePath(), true);
+                File engine = new File(getCacheDir(), "upscaler");
                 // copyAsset skips files already there at the bundled size, so a second run does
                 // not copy the model again.
-                copyAsset("upscaler/realesr-general-dn030-x4v3.param", new java.io.File(engine, "models"));
-                copyAsset("upscaler/realesr-general-dn030-x4v3.bin", new java.io.File(engine, "models"));
-                android.system.Os.setenv("TAKEDAWN_UPSCALE_ENGINE", engine.getAbsolutePath(), true);
-                r = nativeUpscale(new java.io.File(new java.io.File(root, GameActivity.GAME_DIR),
+                copyAsset("upscaler/realesr-general-dn030-x4v3.param", new File(engine, "models"));
+                copyAsset("upscaler/realesr-general-dn030-x4v3.bin", new File(engine, "models"));
+                Os.setenv("TAKEDAWN_UPSCALE_ENGINE", engine.getAbsolutePath(), true);
+                r = nativeUpscale(new File(new File(root, GameActivity.GAME_DIR),
                         "default.xbe").getAbsolutePath());
             } catch (Throwable e) {
                 r = "internal\n" + e;
@@ -511,7 +525,7 @@ public class SetupActivity extends Activity {
                 upscaling = false;
                 // The service is stopped on every outcome: done, cancelled or failed.
                 try { stopService(service); } catch (RuntimeException ignored) {}
-                getWindow().clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                 detail.setText("");
                 show(false, false, true);
                 status.setText(
@@ -530,30 +544,30 @@ public class SetupActivity extends Activity {
 
     // Copies an asset into dir under its own name, unless a file of the asset's size is
     // already there.
-    private void copyAsset(String asset, java.io.File dir) throws java.io.IOException {
-        java.io.File out = new java.io.File(dir, new java.io.File(asset).getName());
+    private void copyAsset(String asset, File dir) throws IOException {
+        File out = new File(dir, new File(asset).getName());
         // mkdirs is only needed when dir is missing. It counts as a failure only if the folder
         // still does not exist.
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new java.io.IOException("cannot make " + dir);
+        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("cannot make " + dir);
         // Anything not of the bundled size is replaced, through a .part file renamed into
         // place.
-        try (java.io.InputStream in = getAssets().open(asset)) {
+        try (InputStream in = getAssets().open(asset)) {
             long size = -1;
             // openFd throws for a compressed asset. The size then stays -1, and the file is copied
             // every time.
-            try (android.content.res.AssetFileDescriptor fd = getAssets().openFd(asset)) {
+            try (AssetFileDescriptor fd = getAssets().openFd(asset)) {
                 size = fd.getLength();
-            } catch (java.io.IOException noSize) { /* a compressed asset: compare nothing */ }
+            } catch (IOException noSize) { /* a compressed asset: compare nothing */ }
             // A missing out has length 0, so it never matches a real asset size and is always
             // copied.
             if (size < 0 || out.length() != size) {
-                java.io.File tmp = new java.io.File(dir, out.getName() + ".part");
-                try (java.io.OutputStream w = new java.io.FileOutputStream(tmp)) {
+                File tmp = new File(dir, out.getName() + ".part");
+                try (OutputStream w = new FileOutputStream(tmp)) {
                     byte[] b = new byte[65536]; for (int n; (n = in.read(b)) > 0; ) w.write(b, 0, n);
                 }
                 // The model only appears under its own name after the whole copy is written. A
                 // cut-off copy stays as .part.
-                if (!tmp.renameTo(out)) throw new java.io.IOException("cannot write " + out);
+                if (!tmp.renameTo(out)) throw new IOException("cannot write " + out);
             }
         }
     }
@@ -590,8 +604,7 @@ public class SetupActivity extends Activity {
     }
 
     // The chosen tree's listings by document id, names in lower case.
-    private final java.util.Map<String, java.util.Map<String, Entry>> listings
-            = new java.util.HashMap<>();
+    private final Map<String, Map<String, Entry>> listings = new HashMap<>();
 
     private static final class Entry {
         String id;
@@ -603,30 +616,29 @@ public class SetupActivity extends Activity {
      * Each folder is listed once per chosen tree. A listing that fails is cached as an empty map
      * and is not tried again until another tree is chosen.
      */
-    private java.util.Map<String, Entry> list(String dirId) {
-        java.util.Map<String, Entry> m = listings.get(dirId);
+    private Map<String, Entry> list(String dirId) {
+        Map<String, Entry> m = listings.get(dirId);
         if (m != null) return m;
-        m = new java.util.HashMap<>();
-        android.net.Uri url = android.provider.DocumentsContract.buildChildDocumentsUriUsingTree(
-                tree, dirId);
-        android.database.Cursor c = null;
+        m = new HashMap<>();
+        Uri url = DocumentsContract.buildChildDocumentsUriUsingTree(tree, dirId);
+        Cursor c = null;
         try {
             c = getContentResolver().query(url, new String[]{
-                    android.provider.DocumentsContract.Document.COLUMN_DOCUMENT_ID,
-                    android.provider.DocumentsContract.Document.COLUMN_DISPLAY_NAME,
-                    android.provider.DocumentsContract.Document.COLUMN_MIME_TYPE,
-                    android.provider.DocumentsContract.Document.COLUMN_SIZE}, null, null, null);
+                    DocumentsContract.Document.COLUMN_DOCUMENT_ID,
+                    DocumentsContract.Document.COLUMN_DISPLAY_NAME,
+                    DocumentsContract.Document.COLUMN_MIME_TYPE,
+                    DocumentsContract.Document.COLUMN_SIZE}, null, null, null);
             while (c != null && c.moveToNext()) {
                 Entry e = new Entry();
                 e.id = c.getString(0);
-                e.dir = android.provider.DocumentsContract.Document.MIME_TYPE_DIR
+                e.dir = DocumentsContract.Document.MIME_TYPE_DIR
                         .equals(c.getString(2));
                 // A size of -1 means the provider gave none.
                 e.size = c.isNull(3) ? -1 : c.getLong(3);
                 String name = c.getString(1);
                 // Keys are lower-cased with Locale.ROOT for case-insensitive lookup. Of two names
                 // that differ only in case, the later row wins. Rows without a name are left out.
-                if (name != null) m.put(name.toLowerCase(java.util.Locale.ROOT), e);
+                if (name != null) m.put(name.toLowerCase(Locale.ROOT), e);
             }
         } catch (Exception e) {
             Log.w("takedawn", "setup: listing " + dirId + ": " + e);
@@ -641,7 +653,7 @@ public class SetupActivity extends Activity {
      * default.xbe. */
     private String base() {
         if (treeBase != null) return treeBase;
-        treeBase = android.provider.DocumentsContract.getTreeDocumentId(tree);
+        treeBase = DocumentsContract.getTreeDocumentId(tree);
         // The chosen node is checked first, then only its direct subfolders. The first subfolder
         // found in HashMap order wins. With no match, the node itself is kept and cached as the
         // base.
@@ -659,7 +671,7 @@ public class SetupActivity extends Activity {
         String[] parts = portablePath.split("/");
         Entry e = null;
         for (int i = 0; i < parts.length; i++) {
-            e = list(node).get(parts[i].toLowerCase(java.util.Locale.ROOT));
+            e = list(node).get(parts[i].toLowerCase(Locale.ROOT));
             // Every part but the last must be a folder and the last must be a file. For example,
             // "a/b/c.x" needs two folders, then a file.
             if (e == null || e.dir != (i < parts.length - 1)) return -1;
@@ -668,8 +680,7 @@ public class SetupActivity extends Activity {
         // e is null only when the path has no parts, such as "/" or "".
         if (e == null) return -1;
         try {
-            android.net.Uri url = android.provider.DocumentsContract.buildDocumentUriUsingTree(
-                    tree, e.id);
+            Uri url = DocumentsContract.buildDocumentUriUsingTree(tree, e.id);
             ParcelFileDescriptor fd = getContentResolver().openFileDescriptor(url, "r");
             if (fd == null) return -2;
             // The descriptor's own size when the provider gives one, else the listing's.
